@@ -6,7 +6,7 @@ import io.github.velnolix.chatserver.chat.StringList;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -14,7 +14,7 @@ public class Server {
     private ServerSocket ssocket = null;
     JavaPlugin plugin;
 
-    ArrayList<ServerPacketHandler> clientList;
+    CopyOnWriteArrayList<ServerPacketHandler> clientList;
     private boolean stop = true;
     private Server that;
     public StringList commandList;
@@ -26,14 +26,14 @@ public class Server {
         this.port = port;
         this.serverName = plugin.getServer().getServerName();
         this.plugin = plugin;
-        this.clientList = new ArrayList<ServerPacketHandler>();
+        this.clientList = new CopyOnWriteArrayList<ServerPacketHandler>();
         populateCommands();
         this.start();
     }
 
     public void start() {
         if (stop) {
-            this.clientList = new ArrayList<ServerPacketHandler>();
+            this.clientList = new CopyOnWriteArrayList<ServerPacketHandler>();
             stop = false;
             try {
                 ssocket = new ServerSocket(port);
@@ -58,8 +58,7 @@ public class Server {
             while (!stop) {
                 try {
                     Socket client = ssocket.accept();
-                    ServerPacketHandler n = new ServerPacketHandler(that, client);
-                    clientList.add(n);
+                    new ServerPacketHandler(that, client);
                 } catch (IOException e) {
 
                 }

@@ -25,6 +25,7 @@ public class ServerPacketHandler {
         try {
             is = this.client.getInputStream();
             os = this.client.getOutputStream();
+            server.clientList.add(this);
             new Thread(receive).start();
         } catch (IOException e1) {
             e1.printStackTrace();
@@ -58,6 +59,7 @@ public class ServerPacketHandler {
                     int dataLen = is.read(data);
                     // The client closed the connection
                     if (dataLen < 0) {
+                        server.clientList.remove(that);
                         that.close();
                         return;
                     }
