@@ -112,7 +112,7 @@ class ChatServerTest {
         assertTrue(command.execute(sender(true), new String[] {"stop"}));
         assertClosed();
         assertTrue(command.execute(sender(true), new String[] {"start"}));
-        open().close();
+        open();
         assertEquals(List.of("[ChatServer] stopped", "[ChatServer] started"), replies);
     }
 
@@ -124,7 +124,7 @@ class ChatServerTest {
         assertFalse(command.execute(sender(true), new String[] {"foo"}));
         assertFalse(command.execute(sender(false), new String[] {"stop"}));
         assertTrue(replies.isEmpty());
-        open().close();
+        open();
     }
 
     @Test
