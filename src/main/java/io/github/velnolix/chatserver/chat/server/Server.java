@@ -39,6 +39,8 @@ public class Server {
                 ssocket = new ServerSocket(port);
             } catch (IOException e) {
                 e.printStackTrace();
+                stop = true;
+                return;
             }
             new Thread(receiveMessage).start();
         }
