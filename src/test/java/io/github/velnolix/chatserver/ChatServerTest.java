@@ -138,14 +138,14 @@ class ChatServerTest {
     }
 
     @Test
-    void messageClientReachesEveryClientWithSplitTextJoined() throws Exception {
+    void messageClientReachesEveryClientWithColonsAndTildesKept() throws Exception {
         enable();
         Socket alice = join(open(), "alice");
         Socket bob = join(open(), "bob", alice);
         send(alice, "messageClient~::~[p]~::~alice~::~hi");
         expect("broadcast~::~[p]~::~alice~::~hi", alice, bob);
-        send(alice, "messageClient~::~[p]~::~alice~::~hi: there");
-        expect("broadcast~::~[p]~::~alice~::~hi  there", alice, bob);
+        send(alice, "messageClient~::~[p:1]~::~alice~::~hi: there ~");
+        expect("broadcast~::~[p:1]~::~alice~::~hi: there ~", alice, bob);
     }
 
     @Test

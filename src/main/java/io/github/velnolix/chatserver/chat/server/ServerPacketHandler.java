@@ -64,7 +64,7 @@ public class ServerPacketHandler {
                         return;
                     }
                     String sData = new String(data, 0, dataLen);
-                    String[] aData = StringUtils.split(sData, "~::~");
+                    String[] aData = sData.split("~::~");
                     if (aData.length == 0) return;
                     int id = server.commandList.indexOf(aData[0]);
                     switch (id) {
