@@ -167,6 +167,9 @@ class ChatServerTest {
         send(alice, "disconnect");
         expect("broadcastServerMessage~::~[ChatServer] alice disconnected from " + name, bob);
         join(open(), "carol", bob).close();
+        Socket dave = join(open(), "dave", bob);
+        dave.setSoLinger(true, 0);
+        dave.close();
         Thread.sleep(200);
         for (String text : new String[] {"hi", "again"}) {
             send(bob, "messageClient~::~[p]~::~bob~::~" + text);

@@ -82,6 +82,7 @@ public class ServerPacketHandler {
                             break;
                     }
                 } catch (IOException e) {
+                    server.clientList.remove(that);
                     try {
                         that.close();
                     } catch (IOException e2) {
