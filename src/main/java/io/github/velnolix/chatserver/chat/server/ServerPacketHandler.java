@@ -34,6 +34,7 @@ public class ServerPacketHandler {
 
     public void close() throws IOException {
         stop = true;
+        server.clientList.remove(this);
         if (is != null) {
             is.close();
             is = null;
@@ -59,7 +60,6 @@ public class ServerPacketHandler {
                     int dataLen = is.read(data);
                     // The client closed the connection
                     if (dataLen < 0) {
-                        server.clientList.remove(that);
                         that.close();
                         return;
                     }
@@ -82,7 +82,6 @@ public class ServerPacketHandler {
                             break;
                     }
                 } catch (IOException e) {
-                    server.clientList.remove(that);
                     try {
                         that.close();
                     } catch (IOException e2) {
