@@ -18,9 +18,9 @@ public class ServerPacketHandler {
     public boolean stop = false;
     private ServerPacketHandler that;
 
-    public ServerPacketHandler(Server that, Socket client) {
+    public ServerPacketHandler(Server server, Socket client) {
         this.that = this;
-        this.server = that;
+        this.server = server;
         this.client = client;
         try {
             is = this.client.getInputStream();
