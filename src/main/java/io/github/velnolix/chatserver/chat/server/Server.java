@@ -42,7 +42,7 @@ public class Server {
                 stop = true;
                 return;
             }
-            new Thread(receiveMessage).start();
+            new Thread(acceptClients).start();
         }
     }
 
@@ -54,7 +54,7 @@ public class Server {
         commandList.add("messageMinecraft");
     }
 
-    private Runnable receiveMessage = new Runnable() {
+    private Runnable acceptClients = new Runnable() {
         @Override
         public void run() {
             while (!stop) {
