@@ -69,8 +69,7 @@ public class Server {
     };
 
     public void send(ServerPacketHandler to, String message) {
-        byte[] data = message.getBytes();
-        send(to, data);
+        send(to, message.getBytes());
     }
 
     public void send(ServerPacketHandler to, byte[] data) {
@@ -91,8 +90,7 @@ public class Server {
     }
 
     public void broadcastDisconnect() {
-        String message = ProtocolStrings.BROADCAST_DISCONNECT;
-        broadcast(message);
+        broadcast(ProtocolStrings.BROADCAST_DISCONNECT);
         for (ServerPacketHandler entry : clientList) {
             try {
                 entry.close();

@@ -100,7 +100,7 @@ public class ServerPacketHandler {
     }
 
     private String[] handleMessage(String[] aData) {
-        String message = "";
+        String message;
         String prefix = aData[1];
         String name = aData[2];
         if (aData.length > 4) {
@@ -108,8 +108,7 @@ public class ServerPacketHandler {
         } else {
             message = aData[3];
         }
-        String[] ret = {prefix, name, message};
-        return ret;
+        return new String[] {prefix, name, message};
     }
 
     private void handleConnect(String[] aData) {
@@ -122,8 +121,7 @@ public class ServerPacketHandler {
     private void handleDisconnect(String[] aData) {
         if (aData.length != 1) return;
         if (server.clientList.contains(this)) {
-            boolean ret = server.clientList.remove(this);
-            if (!ret) {
+            if (!server.clientList.remove(this)) {
                 server.plugin.getLogger().info("Error removing @ disconnect");
             } else {
                 broadcastServerMessage("[ChatServer] " + name + " disconnected from " + server.serverName);
@@ -149,13 +147,11 @@ public class ServerPacketHandler {
     }
 
     public void broadcastServerMessage(String message) {
-        String sendData = String.format(ProtocolStrings.BROADCAST_SERVER_MESSAGE, message);
-        server.broadcast(sendData, null);
+        server.broadcast(String.format(ProtocolStrings.BROADCAST_SERVER_MESSAGE, message), null);
     }
 
     public void broadcastExcept(String prefix, String name, String message, ServerPacketHandler except) {
-        String sendData = String.format(ProtocolStrings.BROADCAST_MESSAGE, prefix, name, message);
-        server.broadcast(sendData, except);
+        server.broadcast(String.format(ProtocolStrings.BROADCAST_MESSAGE, prefix, name, message), except);
     }
 
     public void send(byte[] data) {
